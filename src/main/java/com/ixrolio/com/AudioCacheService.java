@@ -92,6 +92,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -203,6 +204,11 @@ public class AudioCacheService extends Service implements CacheController {
         // The system does not recreate the service after killing it, and pending start intents are
         // not redelivered.
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public void setCacheStatusListener(CacheController.CacheStatusListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Audioplayer_1604947653_38995c2f37_PlaylistManager extends IntentSer
 	private volatile Playlist.Expander expandTask;
 	private volatile boolean cancelled;
 
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist=playlist;
@@ -79,7 +80,7 @@ public class Audioplayer_1604947653_38995c2f37_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -155,14 +156,14 @@ public class Audioplayer_1604947653_38995c2f37_PlaylistManager extends IntentSer
                     currentPlaylist=playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 				} else if(playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -212,7 +213,7 @@ public class Audioplayer_1604947653_38995c2f37_PlaylistManager extends IntentSer
 				}
 				if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(tmpPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
                     if(playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -221,7 +222,7 @@ public class Audioplayer_1604947653_38995c2f37_PlaylistManager extends IntentSer
                         // stays current even if the save fails.
                         currentPlaylist=playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
                     if(saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -366,7 +367,7 @@ public class Audioplayer_1604947653_38995c2f37_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -380,7 +381,7 @@ public class Audioplayer_1604947653_38995c2f37_PlaylistManager extends IntentSer
 		if(playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);		
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     public static String getActionPrefix() {
