@@ -1,0 +1,86 @@
+package com.ixrolio.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+	private static final String BASE = Audioplayer_1604947653_38995c2f37_PlaylistManager.BROADCAST_BASE;
+	private Audioplayer_1604947653_38995c2f37_PlaylistManager manager;
+	private final List<Intent> received = new ArrayList<>();
+
+	@Before
+	public void setUp() {
+		Audioplayer_1604947653_38995c2f37_PlaylistManager.setCurrentPlaylist(null);
+		manager = Robolectric.buildService(Audioplayer_1604947653_38995c2f37_PlaylistManager.class).create().get();
+		IntentFilter filter = new IntentFilter();
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String result : new String[] {"PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED", "ERROR"}) {
+			filter.addAction(BASE + result);
+		}
+		LocalBroadcastManager.getInstance(manager).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, filter);
+	}
+
+	private Intent handle(Intent intent) {
+		received.clear();
+		manager.onHandleIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		return received.get(received.size() - 1);
+	}
+
+	private Intent action(String action) {
+		return new Intent(action, null, manager, Audioplayer_1604947653_38995c2f37_PlaylistManager.class);
+	}
+
+	private Intent expandIntent(String filename) {
+		return action(Audioplayer_1604947653_38995c2f37_PlaylistManager.ACTION_EXPAND)
+				.putExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
+				.putExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+				.putExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+				.putExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+				.putExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_FILENAME, filename)
+				.putExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+	}
+
+	@Test
+	public void expandSavesAndLoadsBack() {
+		Playlist.Expander named = new Playlist.Expander("p1", "Mix");
+		Audioplayer_1604947653_38995c2f37_PlaylistManager.setCurrentPlaylist(named.build());
+
+		assertEquals(BASE + "PLAYLIST_SAVED", handle(expandIntent("list")).getAction());
+		assertEquals(BASE + "PLAYLIST_EXPANDED", received.get(0).getAction());
+		assertEquals(PlaylistStatus.SAVED, Audioplayer_1604947653_38995c2f37_PlaylistManager.getStatus(manager));
+
+		Audioplayer_1604947653_38995c2f37_PlaylistManager.setCurrentPlaylist(null);
+		Intent loaded = handle(Audioplayer_1604947653_38995c2f37_PlaylistManager.createLoadIntent(manager, "list"));
+		assertEquals(BASE + "PLAYLIST_LOADED", loaded.getAction());
+		assertEquals("p1", loaded.getStringExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_PLAYLIST_ID));
+		Playlist playlist = Audioplayer_1604947653_38995c2f37_PlaylistManager.getCurrentPlaylist();
+		assertEquals("Mix", playlist.name);
+		assertEquals(2, playlist.tracks.size());
+		assertEquals("Track 2", playlist.tracks.get(1).title);
+		assertEquals(PlaylistStatus.FRESH, Audioplayer_1604947653_38995c2f37_PlaylistManager.getStatus(manager));
+	}
+}
