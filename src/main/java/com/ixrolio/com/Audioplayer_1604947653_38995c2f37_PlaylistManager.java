@@ -189,6 +189,7 @@ public class Audioplayer_1604947653_38995c2f37_PlaylistManager extends IntentSer
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tmpPlaylist.id);
+					return;
 				} else if(tmpPlaylist != null) {
 					Resources resources = getResources();
 					if(resources != null) {

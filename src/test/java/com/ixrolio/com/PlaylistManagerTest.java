@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +84,67 @@ public class PlaylistManagerTest {
 		assertEquals(2, playlist.tracks.size());
 		assertEquals("Track 2", playlist.tracks.get(1).title);
 		assertEquals(PlaylistStatus.FRESH, Audioplayer_1604947653_38995c2f37_PlaylistManager.getStatus(manager));
+	}
+
+	@Test
+	public void loadReportsStaleMissingAndUnnamedFiles() throws Exception {
+		new Playlist.FileHandler(new Playlist.Expander("p2", "Old").build()).save(manager, "old");
+		Thread.sleep(5);
+		Intent stale = action(Audioplayer_1604947653_38995c2f37_PlaylistManager.ACTION_LOAD)
+				.putExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_FILENAME, "old")
+				.putExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 1L);
+		assertEquals(PlaylistStatus.STALE.name(), handle(stale).getStringExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_STATUS));
+		assertEquals(BASE + "PLAYLIST_NOT_LOADED", received.get(0).getAction());
+		assertNull(Audioplayer_1604947653_38995c2f37_PlaylistManager.getCurrentPlaylist());
+
+		Intent missing = Audioplayer_1604947653_38995c2f37_PlaylistManager.createLoadIntent(manager, "none");
+		assertEquals(PlaylistStatus.NOT_FOUND.name(), handle(missing).getStringExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_STATUS));
+
+		Intent unnamed = Audioplayer_1604947653_38995c2f37_PlaylistManager.createLoadIntent(manager, "");
+		assertEquals(BASE + "ERROR", handle(unnamed).getAction());
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audioplayer_1604947653_38995c2f37_PlaylistManager.getStatus(manager));
+	}
+
+	@Test
+	public void saveWithoutPlaylistIsAnError() {
+		Intent save = action(Audioplayer_1604947653_38995c2f37_PlaylistManager.ACTION_SAVE)
+				.putExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_FILENAME, "list");
+		Intent error = handle(save);
+		assertEquals(BASE + "ERROR", error.getAction());
+		assertEquals(PlaylistStatus.ERROR_SAVING.name(), error.getStringExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_STATUS));
+	}
+
+	@Test
+	public void cancelStopsLaterLoadsAndExpands() throws Exception {
+		Playlist playlist = new Playlist.Expander("p3", "Cancelled").build();
+		new Playlist.FileHandler(playlist).save(manager, "list");
+		Audioplayer_1604947653_38995c2f37_PlaylistManager.setCurrentPlaylist(playlist);
+		manager.onStartCommand(action(Audioplayer_1604947653_38995c2f37_PlaylistManager.ACTION_CANCEL), 0, 1);
+
+		assertEquals(BASE + "ERROR", handle(Audioplayer_1604947653_38995c2f37_PlaylistManager.createLoadIntent(manager, "list")).getAction());
+		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audioplayer_1604947653_38995c2f37_PlaylistManager.getStatus(manager));
+		assertEquals("p3", handle(expandIntent("list")).getStringExtra(Audioplayer_1604947653_38995c2f37_PlaylistManager.EXTRA_PLAYLIST_ID));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1604947653_38995c2f37_PlaylistManager.getStatus(manager));
+	}
+
+	@Test
+	public void statusHelpersFollowEachStep() {
+		Audioplayer_1604947653_38995c2f37_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("p4", "Steps").build());
+		final List<String> seen = new ArrayList<>();
+		SharedPreferences.OnSharedPreferenceChangeListener listener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+			@Override
+			public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+				seen.add(Audioplayer_1604947653_38995c2f37_PlaylistManager.getStatus(manager) + " "
+						+ Audioplayer_1604947653_38995c2f37_PlaylistManager.isExpanding(manager) + " "
+						+ Audioplayer_1604947653_38995c2f37_PlaylistManager.isLoadingOrExpanding(manager) + " "
+						+ Audioplayer_1604947653_38995c2f37_PlaylistManager.isSavingOrExpanding(manager));
+			}
+		};
+		SharedPreferences preferences = manager.getSharedPreferences("com.exampledev.com.Audioplayer_1604947653_38995c2f37.PlaylistManager", Context.MODE_PRIVATE);
+		preferences.registerOnSharedPreferenceChangeListener(listener);
+		handle(expandIntent("steps"));
+		handle(Audioplayer_1604947653_38995c2f37_PlaylistManager.createLoadIntent(manager, "steps"));
+		assertEquals(Arrays.asList("EXPANDING true true true", "EXPANDED false false false", "SAVING false false true",
+				"SAVED false false false", "LOADING false true false", "FRESH false false false"), seen);
 	}
 }
