@@ -59,7 +59,7 @@ public class Playlist {
 	 */
 	public static class FileHandler {
 		public enum State {
-			IDLE, LOADING, LOADED, SAVING, SAVED, CANCELLED, STOPPED
+			IDLE, LOADING, LOADED, CANCELLED, STOPPED
 		}
 
 		public volatile State state = State.IDLE;
@@ -111,7 +111,6 @@ public class Playlist {
 		 * Writes the playlist with the current time.
 		 */
 		public void save(Context context, String filename) throws IOException {
-			state = State.SAVING;
 			try (DataOutputStream out = new DataOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
 				timestamp = System.currentTimeMillis();
 				out.writeLong(timestamp);
@@ -129,7 +128,6 @@ public class Playlist {
 					out.writeUTF(text(track.type));
 				}
 			}
-			state = State.SAVED;
 		}
 
 		public boolean isCancelled() {
@@ -146,10 +144,10 @@ public class Playlist {
 	 */
 	public static class Expander {
 		public enum State {
-			IDLE, EXPANDING, EXPANDED, CANCELLED
+			EXPANDING, EXPANDED, CANCELLED
 		}
 
-		public volatile State state = State.IDLE;
+		public volatile State state = State.EXPANDING;
 		public String description;
 		public String artwork;
 		public String author;
@@ -164,9 +162,6 @@ public class Playlist {
 		}
 
 		public Expander addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-			if (state == State.IDLE) {
-				state = State.EXPANDING;
-			}
 			for (int i = 0; i < files.length && !isCancelled(); i++) {
 				tracks.add(new Track(files[i], titles[i], descriptions[i], trackTypes[i]));
 			}
