@@ -59,7 +59,7 @@ public class AudioCacheMap {
     }
 
     public synchronized String getItemFileName(String uri) {
-        return new File(getFilePath(uri)).getName();
+        return AudioCacheService.fileNameOf(getFilePath(uri));
     }
 
     public synchronized void setPinned(String uri, boolean pinned) {

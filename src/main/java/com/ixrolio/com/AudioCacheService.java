@@ -775,7 +775,7 @@ public class AudioCacheService extends Service implements CacheController {
      * "/data/a/song.mp3" gives "song.mp3", "a\\b.ogg" gives "b.ogg", a name without a separator is
      * returned as is, and null gives "".
      */
-    private static String fileNameOf(String pathOrKey) {
+    static String fileNameOf(String pathOrKey) {
         if (pathOrKey == null) {
             return "";
         }
