@@ -388,6 +388,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (file.exists()) {
                         cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                         broadcastAlreadyInCache(fromUri, path);
+                        decrementActiveDownloads();
                         return true;
                     }
                 }
@@ -428,6 +429,7 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        decrementActiveDownloads();
         return false;
     }
 
@@ -905,7 +907,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.example.app.AudioCache.broadcast.ERROR");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            localIntent.putExtra("com.example.app.extra.FILE", errorMessage);
+                            localIntent.putExtra("com.example.app.extra.ERROR_MESSAGE", errorMessage);
+                            localIntent.putExtra("com.example.app.extra.FILE", uri);
                             localBroadcastManager.sendBroadcast(localIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -983,7 +986,8 @@ public class AudioCacheService extends Service implements CacheController {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // A load result for a file that is no longer current is dropped.
+                        // A load result for a file that is no longer current is dropped, and only
+                        // ends its load.
                         if (filename.equals(currentFilename)) {
                             // Takes the map registered under filename and merges the current
                             // entries into it.
@@ -995,6 +999,8 @@ public class AudioCacheService extends Service implements CacheController {
                             // writes it.
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -177,6 +177,7 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(uri));
         assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -185,6 +186,7 @@ public class AudioCacheServiceTest {
         shadowOf(manager).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "song.mp3"));
         assertFalse(service.isAvailable(base + "song.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -248,6 +250,18 @@ public class AudioCacheServiceTest {
         service.onStartCommand(command("LOAD_CACHE", "FILENAME", "absent"), 0, 1);
         startNext(AudioCacheLoader.class);
         await("ERROR");
+    }
+
+    @Test
+    public void loadOfAnotherFileCanBeRepeated() throws IOException {
+        new AudioCacheMap(10, null).save(app, "other");
+        for (int i = 0; i < 2; i++) {
+            service.onStartCommand(command("LOAD_CACHE", "FILENAME", "other"), 0, 1);
+            Intent load = shadowOf(app).getNextStartedService();
+            assertEquals(AudioCacheLoader.class.getName(), load.getComponent().getClassName());
+            Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test

@@ -73,6 +73,7 @@ public class PlaylistManagerTest {
 
 		assertEquals(BASE + "PLAYLIST_SAVED", handle(expandIntent("list")).getAction());
 		assertEquals(BASE + "PLAYLIST_EXPANDED", received.get(0).getAction());
+		assertEquals(2, AudioService.playlist.tracks.size());
 		assertEquals(PlaylistStatus.SAVED, Audioplayer_1604947653_38995c2f37_PlaylistManager.getStatus(manager));
 
 		Audioplayer_1604947653_38995c2f37_PlaylistManager.setCurrentPlaylist(null);
