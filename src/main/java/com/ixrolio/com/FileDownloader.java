@@ -2,7 +2,6 @@ package com.ixrolio.com;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -112,9 +111,6 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(Intent intent, String result) {
-        Intent localIntent = new Intent(BROADCAST + result);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        AudioCacheSaver.sendResult(this, BROADCAST + result, intent);
     }
 }
