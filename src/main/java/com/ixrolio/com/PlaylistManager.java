@@ -16,7 +16,7 @@ import java.io.IOException;
  * step's status is written to shared preferences so other components can query it through the
  * static helpers.
  */
-public class Audioplayer_1604947653_38995c2f37_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	protected final static String BROADCAST_BASE_STRING = "com.exampledev.com.Audioplayer_1604947653_38995c2f37.PlaylistManager.";
 
 	private final static String PREFS_NAME = "com.exampledev.com.Audioplayer_1604947653_38995c2f37.PlaylistManager";
@@ -73,8 +73,8 @@ public class Audioplayer_1604947653_38995c2f37_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 	
-	public Audioplayer_1604947653_38995c2f37_PlaylistManager() {
-		super("Audioplayer_1604947653_38995c2f37_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
@@ -355,7 +355,7 @@ public class Audioplayer_1604947653_38995c2f37_PlaylistManager extends IntentSer
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1604947653_38995c2f37_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the staleness check, so a load started from here accepts a file
 		// of any age.
