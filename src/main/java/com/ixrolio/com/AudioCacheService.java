@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheController {
             String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.example.app.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.example.app.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.example.app.extra.FROM_URI");
@@ -226,7 +226,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -446,16 +445,15 @@ public class AudioCacheService extends Service implements CacheController {
                 if (path != null && path.length() > 0) {
                     File file = new File(path);
                     if (file.exists()) {
-                        final String url = uri;
                         new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cache.setPinned(url, false);
-                                    cache.setStatus(url, CacheItem.CacheStatus.READY);
-                                    broadcastDeleted(url, path);
+                                    cache.setPinned(uri, false);
+                                    cache.setStatus(uri, CacheItem.CacheStatus.READY);
+                                    broadcastDeleted(uri, path);
                                 } else {
-                                    broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         }).execute(path);
@@ -835,7 +833,7 @@ public class AudioCacheService extends Service implements CacheController {
                         cache.setStatus(uriStr, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     // A cancelled PendingIntent just skips autoplay.
@@ -1050,7 +1048,7 @@ public class AudioCacheService extends Service implements CacheController {
                     String path = intent.getStringExtra("com.example.app.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.example.app.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.app.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
