@@ -123,9 +123,7 @@ public class AudioCacheService extends Service implements CacheController {
             localBroadcastFilter.addAction("com.example.app.FileDownloader.broadcast.ERROR");
             localBroadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, localBroadcastFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, localBroadcastFilter);
         }
 
         if (saverReceiver == null) {
@@ -134,10 +132,8 @@ public class AudioCacheService extends Service implements CacheController {
             localBroadcastFilter.addAction("com.example.app.AudioCacheSaver.broadcast.ERROR");
             localBroadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, localBroadcastFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, localBroadcastFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -147,10 +143,8 @@ public class AudioCacheService extends Service implements CacheController {
             localBroadcastFilter.addAction("com.example.app.AudioCacheLoader.broadcast.ERROR");
             localBroadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, localBroadcastFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, localBroadcastFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -159,9 +153,7 @@ public class AudioCacheService extends Service implements CacheController {
             localBroadcastFilter.addAction("com.example.app.AudioCacheUpdater.broadcast.ERROR");
             localBroadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, localBroadcastFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, localBroadcastFilter);
         }
     }
 
@@ -275,12 +267,10 @@ public class AudioCacheService extends Service implements CacheController {
                 mapsByName = new ConcurrentHashMap<>();
             }
 
-            if (mapsByName != null) {
-                if (map != null) {
-                    mapsByName.put(filename, map);
-                } else {
-                    mapsByName.remove(filename);
-                }
+            if (map != null) {
+                mapsByName.put(filename, map);
+            } else {
+                mapsByName.remove(filename);
             }
         }
     }
@@ -687,19 +677,17 @@ public class AudioCacheService extends Service implements CacheController {
             if (!filename.equals(currentFilename)) {
                 AudioCacheMap saved = AudioCacheService.getRegisteredMap(filename);
                 if (saved != null) {
-                    if (saved != null) {
-                        saved.deleteListener = mapListener;
-                        saved.statusListener = statusListener;
-                        if (saved != cache) {
-                            if (cache != null) {
-                                // The current entries are merged into the loaded map, which then
-                                // becomes cache and is registered under currentFilename.
-                                saved.mergeFrom(cache);
-                            }
+                    saved.deleteListener = mapListener;
+                    saved.statusListener = statusListener;
+                    if (saved != cache) {
+                        if (cache != null) {
+                            // The current entries are merged into the loaded map, which then
+                            // becomes cache and is registered under currentFilename.
+                            saved.mergeFrom(cache);
                         }
-                        cache = saved;
-                        AudioCacheService.registerMap(currentFilename, cache);
                     }
+                    cache = saved;
+                    AudioCacheService.registerMap(currentFilename, cache);
                     // The loaded file lives in the app's private files directory. It is deleted,
                     // marked not found, and its registry entry removed.
                     File file = getFileStreamPath(filename);
@@ -708,10 +696,8 @@ public class AudioCacheService extends Service implements CacheController {
                         new FileDeleteTask(new NoOpFileDeleteCallback()).execute(path);
                     }
                     markNotFound(this, filename);
-                    if (filename != null && filename.length() > 0) {
-                        if (mapsByName != null) {
-                            mapsByName.remove(filename);
-                        }
+                    if (mapsByName != null) {
+                        mapsByName.remove(filename);
                     }
                     return true;
                 }

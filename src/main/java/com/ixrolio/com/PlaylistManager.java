@@ -149,7 +149,7 @@ public class PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				if(playlist != null && playlist != null) {
+				if(playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -157,7 +157,7 @@ public class PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
-				} else if(playlist == null) {
+				} else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,21 +190,19 @@ public class PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, tmpPlaylist.id);
 					return;
-				} else if(tmpPlaylist != null) {
+				} else {
 					Resources resources = getResources();
 					if(resources != null) {
 						expandTask = new Playlist.Expander(tmpPlaylist.id, tmpPlaylist.name);
-							if(expandTask != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expandTask.description = tmpPlaylist.description;
-								expandTask.artwork = tmpPlaylist.artwork;
-                                expandTask.author = tmpPlaylist.author;
-								expandTask.options = tmpPlaylist.options;
-								playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+						String[] files = resources.getStringArray(filesResId);
+						String[] titles = resources.getStringArray(titlesResId);
+						String[] descriptions = resources.getStringArray(descriptionsResId);
+						String[] trackTypes = resources.getStringArray(trackTypesResId);
+						expandTask.description = tmpPlaylist.description;
+						expandTask.artwork = tmpPlaylist.artwork;
+						expandTask.author = tmpPlaylist.author;
+						expandTask.options = tmpPlaylist.options;
+						playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				if(expandTask != null && expandTask.isCancelled()) {
@@ -215,16 +213,14 @@ public class PlaylistManager extends IntentService {
 				if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
-                    if(playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist becomes current before the optional save, so it
-                        // stays current even if the save fails.
-                        currentPlaylist=playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist becomes current before the optional save, so it
+                    // stays current even if the save fails.
+                    currentPlaylist=playlist;
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
                     if(saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
@@ -253,23 +249,21 @@ public class PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		loadTask = new Playlist.FileHandler();
 		try {
-			if(loadTask != null) {
-				// Taken before the load so the load's own duration does not count toward the
-				// playlist's age.
-				long now = System.currentTimeMillis();
-				loadTask.load(this, filename);
-				if(!loadTask.isCancelled() && loadTask.state != Playlist.FileHandler.State.STOPPED) {
-					long age = now - loadTask.timestamp;
-					// Only applies when maxAge > 0. A future timestamp (negative age) also counts
-					// as stale. Example: maxAge 86400000 and a timestamp 25 hours old gives age
-					// 90000000, so STALE.
-					if(maxAge > 0 && (age < 0 || age > maxAge)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = new Playlist(loadTask, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+			// Taken before the load so the load's own duration does not count toward the
+			// playlist's age.
+			long now = System.currentTimeMillis();
+			loadTask.load(this, filename);
+			if(!loadTask.isCancelled() && loadTask.state != Playlist.FileHandler.State.STOPPED) {
+				long age = now - loadTask.timestamp;
+				// Only applies when maxAge > 0. A future timestamp (negative age) also counts
+				// as stale. Example: maxAge 86400000 and a timestamp 25 hours old gives age
+				// 90000000, so STALE.
+				if(maxAge > 0 && (age < 0 || age > maxAge)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = new Playlist(loadTask, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -291,9 +285,6 @@ public class PlaylistManager extends IntentService {
         // The write goes through loadTask so that onDestroy and ACTION_CANCEL see the handler in
         // use.
         loadTask = new Playlist.FileHandler(playlist);
-        if(loadTask == null) {
-            return;
-        }
 		try {
 			loadTask.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
